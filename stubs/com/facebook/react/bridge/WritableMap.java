@@ -1,0 +1,10 @@
+// Stand-in for React Native's WritableMap (see README).
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putDouble(String key, double value);
+
+    void putMap(String key, ReadableMap value);
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's ViewManager (see README).
+package com.facebook.react.uimanager;
+
+public class ViewManager {
+}
