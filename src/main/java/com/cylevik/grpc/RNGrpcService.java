@@ -53,6 +53,7 @@ public class RNGrpcService extends ReactContextBaseJavaModule {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            HOST = "";
         }
     }
 
@@ -118,6 +119,7 @@ public class RNGrpcService extends ReactContextBaseJavaModule {
                         .build();
 
                 final CountDownLatch finishLatch = new CountDownLatch(1);
+                final Throwable[] error = new Throwable[1];
                 PubSubGrpc.PubSubStub stub = PubSubGrpc.newStub(getChannel());
                 PubSubGrpc.PubSubStub pubSubStub = stub;
                 StreamObserver<App.Message> requestObserver = pubSubStub.pushMessage(new StreamObserver<App.Response>() {
@@ -129,6 +131,7 @@ public class RNGrpcService extends ReactContextBaseJavaModule {
                     @Override
                     public void onError(Throwable t) {
                         t.printStackTrace();
+                        error[0] = t;
                         finishLatch.countDown();
                     }
 
@@ -149,6 +152,9 @@ public class RNGrpcService extends ReactContextBaseJavaModule {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (error[0] != null) {
+                    throw new RuntimeException(error[0]);
                 }
 
                 WritableMap result = new WritableNativeMap();
@@ -185,6 +191,7 @@ public class RNGrpcService extends ReactContextBaseJavaModule {
                     }
                 } catch (StatusRuntimeException e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
                 return result;

@@ -52,7 +52,7 @@ public abstract class ResponseTask extends AsyncTask<Void, Void, ResponseOrExcep
     protected void onPostExecute(ResponseOrException responseOrException) {
         try {
             if (channel != null)
-                channel.shutdown().awaitTermination(1, TimeUnit.SECONDS);
+                channel.shutdownNow().awaitTermination(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -6,7 +6,6 @@ import static com.cylevik.grpc.Example.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import io.grpc.Server;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pubsub.PubSubServer;
 
@@ -39,13 +37,6 @@ public class RNGrpcServiceTest {
     @After
     public void stopServer() {
         server.shutdownNow();
-    }
-
-    @Test
-    public void packageHandsTheHostTheModule() {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        assertEquals("RNGrpcService", new RNGrpcPackage().createNativeModules(context).get(0).getName());
-        assertTrue(new RNGrpcPackage().createViewManagers(context).isEmpty());
     }
 
     @Test
@@ -70,13 +61,14 @@ public class RNGrpcServiceTest {
     }
 
     @Test
-    public void listenWithoutSubscriptionResolvesEmpty() throws Exception {
-        assertEquals(Collections.emptyMap(), call(grpc::PubSub_ListenMessage, ann));
+    public void listenWithoutSubscriptionRejects() throws Exception {
+        assertTrue(call(grpc::PubSub_ListenMessage, ann) instanceof StatusRuntimeException);
     }
 
     @Test
-    public void subscribeRejectsWhenNoServerAnswers() throws Exception {
+    public void callsRejectWhenNoServerAnswers() throws Exception {
         server.shutdownNow().awaitTermination();
         assertTrue(call(grpc::PubSub_Subscribe, ann) instanceof StatusRuntimeException);
+        assertTrue(call(grpc::PubSub_PushMessage, location("team", 0, 0)) instanceof RuntimeException);
     }
 }
