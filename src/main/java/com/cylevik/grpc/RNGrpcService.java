@@ -121,8 +121,7 @@ public class RNGrpcService extends ReactContextBaseJavaModule {
                 final CountDownLatch finishLatch = new CountDownLatch(1);
                 final Throwable[] error = new Throwable[1];
                 PubSubGrpc.PubSubStub stub = PubSubGrpc.newStub(getChannel());
-                PubSubGrpc.PubSubStub pubSubStub = stub;
-                StreamObserver<App.Message> requestObserver = pubSubStub.pushMessage(new StreamObserver<App.Response>() {
+                StreamObserver<App.Message> requestObserver = stub.pushMessage(new StreamObserver<App.Response>() {
                     @Override
                     public void onNext(App.Response value) {
                         Log.i(TAG,"PubSub_PushMessage.Response.onNext: " + value.toString());
